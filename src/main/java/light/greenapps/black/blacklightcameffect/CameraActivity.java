@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -271,7 +272,7 @@ public class CameraActivity extends Activity {
 				e.printStackTrace();
 			}
 			/************ Obtain the URI from the imageFile (created above) *****/
-			Uri uri1 = Uri.parse("file:///sdcard/temporary_file_to_share.jpg");
+			Uri uri1 = Uri.fromFile(f);
 			share.putExtra(Intent.EXTRA_STREAM, uri1);
 			startActivityForResult(Intent.createChooser(share, "Share Image"),
 					124);
@@ -402,13 +403,10 @@ public class CameraActivity extends Activity {
 	}
 
 	public void addToGallery(String filename) {
-		// Register the saved image with the media store
-		ContentValues values = new ContentValues();
-
-		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.MediaColumns.DATA, filename);
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		// Register the saved image with the media store. From SDK 34 on the store refuses an
+		// insert that sets the file's path (_data), so the saved file itself is scanned.
+		MediaScannerConnection.scanFile(this, new String[] { filename },
+				new String[] { "image/jpeg" }, null);
 	}
 
 	public void savePicture(byte[] pictureData) {
