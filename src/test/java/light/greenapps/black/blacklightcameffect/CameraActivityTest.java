@@ -280,9 +280,9 @@ public class CameraActivityTest {
 		assertTrue(CameraActivity.paused);
 
 		controller.resume();
-		assertNotSame(first, camera(activity));
-		assertTrue(container.getChildAt(0) instanceof CameraPreview);
 		Camera second = camera(activity);
+		assertNotSame(first, second);
+		assertTrue(container.getChildAt(0) instanceof CameraPreview);
 
 		activity.onBackPressed();
 		assertTrue(((ShadowCamera) Shadow.extract(second)).isReleased());
