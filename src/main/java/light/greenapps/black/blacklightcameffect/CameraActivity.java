@@ -72,6 +72,7 @@ public class CameraActivity extends Activity {
 	static Bitmap currentBitmap, rotatedBitmap;
 	boolean torchOn = false;
 	Handler handler;
+	Timer adTimer;
 	static int previewWidth, previewHeight;
 	ArrayList<Camera.Size> supportedSizes = new ArrayList<Camera.Size>();
 	static int rotationCount;
@@ -213,6 +214,7 @@ public class CameraActivity extends Activity {
 				startAppAd.loadAd();
 			}
 		} catch (Exception e) {
+			showToast("ERROR: Picture not saved!");
 		}
 	}
 
@@ -256,6 +258,15 @@ public class CameraActivity extends Activity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			Bitmap bitmap = BitmapFactory.decodeStream(p, null, options);
+			try {
+				if (p != null) p.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (bitmap == null) {
+				showToast("ERROR: Picture could not be opened!");
+				return;
+			}
 			/********** Create a sharing intent ************/
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
@@ -268,6 +279,7 @@ public class CameraActivity extends Activity {
 				f.createNewFile();
 				FileOutputStream fo = new FileOutputStream(f);
 				fo.write(bytes.toByteArray());
+				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -412,18 +424,18 @@ public class CameraActivity extends Activity {
 	public void savePicture(byte[] pictureData) {
 		File toSave = getOutputMediaFile(1);
 		if (toSave != null) {
-			try {
-				FileOutputStream fos = new FileOutputStream(toSave);
+			try (FileOutputStream fos = new FileOutputStream(toSave)) {
 				fos.write(pictureData);
-				fos.close();
 			} catch (FileNotFoundException e) {
 				Log.d("TAG", "File not found: " + e.getMessage());
+				throw new RuntimeException(e);
 			} catch (IOException e) {
 				Log.d("TAG", "Error accessing file: " + e.getMessage());
+				throw new RuntimeException(e);
 			}
 			Log.d("TAG", "ON PICTURE TAKEN DONE");
-			// Runs whether or not the write succeeded, so the toast and the gallery entry also
-			// appear after a failed write.
+			// A failed write throws above, so takepic reports it and no toast or gallery entry
+			// follows.
 			camera.startPreview();
 			showToast("SAVED: " + toSave.toString());
 			addToGallery(toSave.toString());
@@ -549,6 +561,12 @@ public class CameraActivity extends Activity {
 
 
 	@Override
+	public void onDestroy() {
+		adTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// onCreate has already opened the camera, so the first resume releases it and opens it
@@ -572,7 +590,9 @@ public class CameraActivity extends Activity {
 	void scheduleAds(int intervalSeconds) {
 		 // Delay 0 runs the first tick at once; the period is in milliseconds, so 69 gives 69000
 		 // ms. paused is read on the UI thread, so ads are skipped while the activity is paused.
-		 new Timer().scheduleAtFixedRate(new TimerTask() {
+		 // onDestroy cancels the timer, so a recreated activity does not keep the old one running.
+		 adTimer = new Timer();
+		 adTimer.scheduleAtFixedRate(new TimerTask() {
 			           public void run() {
 			        	  try {
 			                  handler.post(new Runnable() {

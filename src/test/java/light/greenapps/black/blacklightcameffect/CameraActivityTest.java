@@ -1,6 +1,7 @@
 package light.greenapps.black.blacklightcameffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import com.startapp.android.publish.StartAppAd;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -266,10 +269,19 @@ public class CameraActivityTest {
 		assertEquals("market://details?id=", intent.getDataString());
 	}
 
+	static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
 	@Test
-	public void pauseReleasesCameraResumeReopensItBackFinishes() {
+	public void pauseReleasesCameraResumeReopensItBackFinishesDestroyStopsAdTimer() throws Exception {
 		giveCamera(TEN_SIZES);
+		Set<Thread> earlier = timerThreads();
 		ActivityController<CameraActivity> controller = launch();
+		Set<Thread> adTimers = timerThreads();
+		adTimers.removeAll(earlier);
+		assertEquals(1, adTimers.size());
 		CameraActivity activity = controller.get();
 		FrameLayout container = activity.findViewById(R.id.camera_preview);
 		Camera first = camera(activity);
@@ -289,5 +301,11 @@ public class CameraActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, adCalls("onPause"));
 		assertEquals(1, adCalls("onBackPressed"));
+
+		controller.pause().stop().destroy();
+		for (Thread timer : adTimers) {
+			timer.join(2000);
+			assertFalse(timer.isAlive());
+		}
 	}
 }
