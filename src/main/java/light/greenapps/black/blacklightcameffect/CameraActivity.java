@@ -115,10 +115,7 @@ public class CameraActivity extends Activity {
 		
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				final RatingBar rbar= new RatingBar(CameraActivity.this);
-				rbar.setStepSize(0.5f);
-				   
-				RatingBar r2 = (RatingBar)ratingView.findViewById(R.id.RatingBar01);
+				RatingBar r2 = ratingView.findViewById(R.id.RatingBar01);
 				
 				// Ratings of 3 or more open the store listing; lower ratings open the feedback
 				// email instead.
@@ -190,8 +187,6 @@ public class CameraActivity extends Activity {
 	
 	public void RateApp(View v) 
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		
 		showRatingDialog();
 		
 		
@@ -218,7 +213,6 @@ public class CameraActivity extends Activity {
 	}
 
 	public void sharePics(View v) {
-		Intent intent = new Intent();
 		startActivityForResult(
 				new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
@@ -490,9 +484,7 @@ public class CameraActivity extends Activity {
 					candidate = prevSize;
 				} else {
 					if (prevSize != null) {
-						int m;
-						if(prevSize==null){m=99999999;}else{m=(prevSize.width*prevSize.height);}
-						if ((candidate.width * candidate.height) >= m) {
+						if ((candidate.width * candidate.height) >= (prevSize.width * prevSize.height)) {
 							candidate = prevSize;
 						}
 				
@@ -522,11 +514,10 @@ public class CameraActivity extends Activity {
 
 			cameraPreview = new CameraPreview(this, camera);
 
-			previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+			previewContainer = findViewById(R.id.camera_preview);
 			previewContainer.addView(cameraPreview);
 
-			Camera.Parameters paras = camera.getParameters();
-			cameraParams = paras;
+			cameraParams = camera.getParameters();
 			cameraParams.setPreviewSize(getOptimalPreviewSize().width,
 					getOptimalPreviewSize().height);
 			// These statics feed the preview callback and must hold the same size that is passed
@@ -620,9 +611,8 @@ public class CameraActivity extends Activity {
 		// Must be set before startCamera, because showToast, and with it the error path, uses
 		// appContext.
 		appContext = this;
-		previewImageView = (ImageView) findViewById(R.id.previewImageView);
+		previewImageView = findViewById(R.id.previewImageView);
 		startCamera(4);
-		handler = new Handler();
 		scheduleAds(69);
 	}
 	int runCount; int adInterval = 3;
