@@ -115,11 +115,11 @@ public class CameraActivity extends Activity {
 		
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				RatingBar r2 = ratingView.findViewById(R.id.RatingBar01);
+				RatingBar ratingBar = ratingView.findViewById(R.id.RatingBar01);
 				
 				// Ratings of 3 or more open the store listing; lower ratings open the feedback
 				// email instead.
-				if(r2.getRating() >= 3)
+				if(ratingBar.getRating() >= 3)
 				{
 					showToast("Please rate us on the play store if you have the time");
 					final String appPackageName = appContext.getPackageName(); // getPackageName()
@@ -277,8 +277,8 @@ public class CameraActivity extends Activity {
 				e.printStackTrace();
 			}
 			/************ Obtain the URI from the imageFile (created above) *****/
-			Uri uri1 = Uri.fromFile(f);
-			share.putExtra(Intent.EXTRA_STREAM, uri1);
+			Uri shareUri = Uri.fromFile(f);
+			share.putExtra(Intent.EXTRA_STREAM, shareUri);
 			startActivityForResult(Intent.createChooser(share, "Share Image"),
 					124);
 		}
@@ -293,29 +293,28 @@ public class CameraActivity extends Activity {
 	}
 
 	/**
-	 * Rotates by the given angle, then rebuilds every pixel through filterMode. After a 90-degree
-	 * turn a 640x480 frame becomes 480x640, so w4 (640) is the row count and h4 (480) is the row
-	 * width passed as stride.
+	 * Rotates by the given angle, then rebuilds every pixel through filterMode, row by row with the
+	 * rotated width as stride.
 	 */
 	public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
 		Matrix m = new Matrix();
 		m.postRotate(degrees);
 		rotationCount++;
 	    rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),m, true);
-		int w4 = rotatedBitmap.getHeight();
-		int h4 = rotatedBitmap.getWidth();
-		int pixels[] = new int[w4 * h4 * 4];
-		int pixels1[] = new int[w4 * h4 * 4];
-		rotatedBitmap.getPixels(pixels, 0, h4, 0, 0, h4, w4);
-		for (int k = 0; k < w4; k++) {
-			for (int j = 0; j < h4; j++) {
-				int pix = pixels[(k * h4 + j)];
+		int height = rotatedBitmap.getHeight();
+		int width = rotatedBitmap.getWidth();
+		int pixels[] = new int[height * width * 4];
+		int filteredPixels[] = new int[height * width * 4];
+		rotatedBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		for (int k = 0; k < height; k++) {
+			for (int j = 0; j < width; j++) {
+				int pix = pixels[(k * width + j)];
 				 // ~ flips all 32 bits of the ARGB value, the alpha byte included. Only filterMode
-				 // 0 writes into pixels1; for any other mode the zero-filled entries stay as they
-				 // are.
+				 // 0 writes into filteredPixels; for any other mode the zero-filled entries stay as
+				 // they are.
 				 if(filterMode == 0)//invert colors
 				 {
-				 pixels1[(k * h4 + j)] =~pix;
+				 filteredPixels[(k * width + j)] =~pix;
 				 }
 				 else if(filterMode == 1)
 				{
@@ -323,7 +322,7 @@ public class CameraActivity extends Activity {
 				}
 			}
 		}
-		rotatedBitmap.setPixels(pixels1, 0, h4, 0, 0, h4, w4);
+		rotatedBitmap.setPixels(filteredPixels, 0, width, 0, 0, width, height);
 		
 
 		return rotatedBitmap;
@@ -615,7 +614,7 @@ public class CameraActivity extends Activity {
 		startCamera(4);
 		scheduleAds(69);
 	}
-	int runCount; int adInterval = 3;
+	int runCount; int ratePromptInterval = 3;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -627,8 +626,8 @@ public class CameraActivity extends Activity {
 
 		initState();
 				runCount = incrementRunCount();
-				// With adInterval 3 the rate prompt appears on runs 3, 6, 9 and so on.
-				if (runCount % adInterval == 0) {
+				// With ratePromptInterval 3 the rate prompt appears on runs 3, 6, 9 and so on.
+				if (runCount % ratePromptInterval == 0) {
 					showRatePrompt();
 				}
 		
