@@ -494,8 +494,7 @@ public class CameraActivity extends Activity {
 		} else {
 			// Picks the entry at index size - sizeOffset - 1; with 10 sizes and an offset of 4
 			// that is index 5. Returns null if the list has sizeOffset entries or fewer.
-			// startCamera always sets sizeOffsetMode, so callers shown here always take this
-			// branch.
+			// startCamera always sets sizeOffsetMode, so this branch is always taken.
 			for (int i = 0; i < paras.getSupportedPreviewSizes().size()
 					- sizeOffset; i++) {
 				prevSize = paras.getSupportedPreviewSizes().get(i);
@@ -634,9 +633,9 @@ public class CameraActivity extends Activity {
 	}
 	
 	int incrementRunCount() {
-		// Mode 0 is MODE_PRIVATE; these preferences belong to this activity only. commit() writes
+		// These preferences belong to this activity only. commit() writes
 		// synchronously, so the count is stored before onCreate continues.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		int num = settings.getInt("numRun", 0);
 		num++;
 		SharedPreferences.Editor editor = settings.edit();
